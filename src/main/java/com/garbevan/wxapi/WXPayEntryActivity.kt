@@ -1,0 +1,86 @@
+package com.garbevan.wxapi
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.garbevan.PubClass.CustWeiXingServ
+import com.garbevan.PubClass.PubClass
+import com.garbevan.R
+import com.garbevan.SysConfig
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+
+class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
+
+    private var mWXAPI: IWXAPI? = null
+    private var mContex : Context? = null
+
+
+    override fun onCreate(savedInstanceState : Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.act_wxpay)
+
+        val intent = getIntent()
+        val strOrderId = intent.getStringExtra("invo_id")
+        val strTotal = intent.getStringExtra("total")
+
+        // With both extras present this activity starts the payment; otherwise it was opened with
+        // a WeChat result, and the intent goes to the SDK.
+        if (!strOrderId.isNullOrEmpty() && !strTotal.isNullOrEmpty()){
+            CustWeiXingServ(this@WXPayEntryActivity).startWeChatPay(strOrderId, strTotal)
+        }
+        else {
+            mContex = this
+            initWXAPI()
+        }
+    }
+
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // setIntent makes intent return this one; initWXAPI passes it to the SDK only if the API
+        // has not been created yet.
+        setIntent(intent)
+        initWXAPI()
+    }
+
+
+    override fun onResp(resp: BaseResp?) {
+        PubClass.xxLog("WXPayEntryActivity onResp")
+        if (resp != null) {
+            // type 5 is the WeChat pay response
+            if (resp.type == 5) {
+                val intent = Intent(SysConfig.D_BROADCASTKEY_WECHAT)
+                // setPackage keeps the result broadcast within this app's receivers.
+                intent.setPackage(packageName)
+                intent.putExtra("errCode", resp.errCode)
+                sendBroadcast(intent)
+
+                finish()
+            }
+        }
+    }
+
+    override fun onReq(req : BaseReq?) {
+        PubClass.xxLog("WXPayEntryActivity onReq")
+        if (req != null)
+            PubClass.xxLog("req: " + req.toString())
+    }
+
+    private fun initWXAPI() {
+        // The API is created and registered at most once per activity instance.
+        if (mWXAPI != null)
+            return
+
+        mWXAPI = WXAPIFactory.createWXAPI(this, SysConfig.D_APIID_WECHAT, true)
+        mWXAPI?.let {
+            it.registerApp(SysConfig.D_APIID_WECHAT)
+            it.handleIntent(intent, this@WXPayEntryActivity)
+        }
+    }
+}
