@@ -75,7 +75,7 @@ class DataSyncJobService : JobService(){
                 val title = json.getString("title")
                 val msg = json.getString("msg")
                 showNotification(title, msg)
-                ShortcutBadger.a(this, 1)
+                ShortcutBadger.applyCount(this, 1)
             } catch (e: Exception) {
                 if (DEBUG) {
                     AppHelper.log("original JSON string error:")
@@ -95,10 +95,10 @@ class DataSyncJobService : JobService(){
         val id = notificationId
         if (DEBUG) AppHelper.log("string: $title / $msg")
         val builder = NotificationCompat.Builder(this@DataSyncJobService, "notify_hthm")
-            .a(R.drawable.abc_ic_star_black_16dp)
-            .a(title)// 设置通知栏标题
-            .b(msg) // 设置通知栏显示内容
-            .a(true)
+            .setSmallIcon(R.drawable.abc_ic_star_black_16dp)
+            .setContentTitle(title)// 设置通知栏标题
+            .setContentText(msg) // 设置通知栏显示内容
+            .setAutoCancel(true)
             .setLargeIcon(
                 BitmapFactory.decodeResource(
                     resources,
@@ -108,11 +108,11 @@ class DataSyncJobService : JobService(){
         val resultIntent = Intent(this@DataSyncJobService, LoginActivity::class.java)
         val resultPendingIntent = PendingIntent.getActivity(this@DataSyncJobService, 0,
             resultIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-        builder.a(resultPendingIntent)
+        builder.setContentIntent(resultPendingIntent)
 
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val notifiTmp = builder.a()
+        val notifiTmp = builder.build()
         notifiTmp.flags = notifiTmp.flags or Notification.FLAG_AUTO_CANCEL
         notificationManager.notify(id, notifiTmp)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

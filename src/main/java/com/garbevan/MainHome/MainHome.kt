@@ -13,7 +13,9 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.net.UrlQuerySanitizer
 import android.os.Bundle
+import android.view.ContextMenu
 import android.view.KeyEvent
+import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -115,7 +117,7 @@ class MainHome : SysPermission() {
 
                                 })
                     }//end - noPermission
-                }, * perList)
+                }, perList)
 
     }//end - chkMobilePermission
 
@@ -406,6 +408,12 @@ class MainHome : SysPermission() {
         }
         return super.onKeyDown(keyCode, event)
     }//end - onKeyDown
+
+    //web長按圖片分享
+    override fun onCreateContextMenu(menu: ContextMenu?, v: View?, menuInfo: ContextMenu.ContextMenuInfo?) {
+        super.onCreateContextMenu(menu, v, menuInfo)
+        mClkImgAndShare?.start(v)
+    }
 
 
     override fun onDestroy() {

@@ -68,7 +68,7 @@ class CustWeiXingServ(val mContext: Context){
                     val strErr = mJObj.getString("msg")
                     val arrImgs = mJObj.getJSONArray("content")
 
-                    if (strErr.isEmpty()){
+                    if (strErr.isNotEmpty()){
                         pubClass.PopIsee(mContext, mContext.getString(R.string.sysprompt), strErr)
                         return
                     }

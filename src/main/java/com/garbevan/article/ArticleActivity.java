@@ -16,14 +16,15 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.SnackbarUtils;
 import com.bumptech.glide.Glide;
-import com.company.JSONArray;
-import com.company.JSONObject;
 import com.garbevan.R;
 import com.garbevan.res.ViewIds;
 import com.garbevan.share.ShareHelper;
 import com.garbevan.user.UserIdHelper;
 
 import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class ArticleActivity extends AppCompatActivity implements ArticleContract.View2 {
 
@@ -51,6 +52,7 @@ public final class ArticleActivity extends AppCompatActivity implements ArticleC
         @Override
         public ArticleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(ArticleActivity.this).inflate(R.layout.item_article, parent, false);
+            view.setOnClickListener(ArticleActivity.this::onItemClick);
             return new ArticleViewHolder(view);
         }
 
@@ -82,9 +84,9 @@ public final class ArticleActivity extends AppCompatActivity implements ArticleC
                 super(view);
                 // Child views are found once per holder here, not on every bind.
                 if (view != null) {
-                    imageIv = (ImageView) view.findViewById(R.id.imageIv);
-                    titleTv = (TextView) view.findViewById(R.id.titleTv);
-                    contentTv = (TextView) view.findViewById(R.id.contentTv);
+                    imageIv = (ImageView) view.findViewById(R.id.imgItemArticle);
+                    titleTv = (TextView) view.findViewById(R.id.tvItemArticleTitle);
+                    contentTv = (TextView) view.findViewById(R.id.tvItemArticleContent);
                 }
             }
 

@@ -55,7 +55,7 @@ class LoginActivity : BaseActivity(), LoginContract.LoginView {
     }
 
     private fun restoreViews() {
-        supportActionBar?.b()
+        supportActionBar?.hide()
 
         (findViewCached(R.id.verCodeTv) as TextView).text = "3.5"
 
@@ -134,7 +134,7 @@ class LoginActivity : BaseActivity(), LoginContract.LoginView {
     }
 
     override fun installApk(apkFile: File) {
-        AppUtils.installApp(apkFile, "$packageName.fileprovider")
+        AppUtils.installApp(apkFile)
     }
 
     override fun onVersionChecked(upToDate: Boolean, versionCheckBean: VersionCheckBean) {
@@ -196,6 +196,6 @@ class LoginActivity : BaseActivity(), LoginContract.LoginView {
 
         DataSyncJobService.cancelJob(this)
         DataSyncJobService.scheduleJob(this)
-        ShortcutBadger.a(this)
+        ShortcutBadger.removeCount(this)
     }
 }

@@ -27,6 +27,7 @@ import com.garbevan.bean.ShareProductBean
 import com.garbevan.article.ArticleActivity
 import com.garbevan.user.UserIdHelper
 import com.garbevan.base.BaseApp
+import com.garbevan.base.BaseApp.Companion as BaseAppCompanion
 import com.garbevan.base.BaseWebChromeClient
 import com.garbevan.share.ShareHelper
 import kotlinx.android.synthetic.main.activity_main.*
@@ -124,7 +125,7 @@ class MainActivity : AppCompatActivity(), MainContract.MainView {
 
 
     fun shareToWeChat() {
-        if (BaseApp.getWeChatApiDelegate().isWXAppInstalled) {
+        if (BaseAppCompanion.weChatApi.isWXAppInstalled) {
             Intent().apply {
                 action = Intent.ACTION_MAIN
                 addCategory(Intent.CATEGORY_LAUNCHER)
@@ -135,7 +136,7 @@ class MainActivity : AppCompatActivity(), MainContract.MainView {
                 startActivity(this)
             }
         } else {
-            val msg = BaseApp.instance.getString(R.string.noInstallWeChat)
+            val msg = BaseAppCompanion.instance.getString(R.string.noInstallWeChat)
             showMessage(msg)
         }
     }
