@@ -1,7 +1,7 @@
 /*
  * The start command (see README): launches the app under Robolectric, its host here, as Android
- * does: BaseApp first, then the launcher activity; writes what the screen shows to
- * target/screen.png.
+ * does: BaseApp first, then the launcher activity, against the shop's servers and WeChat stand-ins
+ * (ShopServer, WeChatApp); writes what the screen shows to target/screen.png.
  */
 import android.app.Activity
 import android.graphics.Bitmap
@@ -13,14 +13,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
+        ShopServer.start()
+        WeChatApp.install()
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
