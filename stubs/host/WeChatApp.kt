@@ -30,7 +30,10 @@ object WeChatApp {
         val info = PackageInfo().apply {
             packageName = PACKAGE
             signatures = arrayOf(Signature(field.get(null) as String))
-            applicationInfo = ApplicationInfo().apply { packageName = PACKAGE }
+            applicationInfo = ApplicationInfo().apply {
+                packageName = PACKAGE
+                metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "$PACKAGE.pay.PayEntry") }
+            }
         }
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
     }

@@ -524,7 +524,7 @@ class MainHome : SysPermission() {
             val errCode = bundle!!.getInt("errCode")
             val strobj = pubClass.getPrefData(context, SysConfig.D_PRESERKEY_WXPay)
 
-            if(strobj != null){
+            if(!strobj.isNullOrEmpty()){
                 val obj = JSONObject(strobj)
                 val invoID = obj.getString("invo_id")
                 val pIrrpaId = obj.getString("prepay_id")
