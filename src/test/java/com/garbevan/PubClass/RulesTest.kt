@@ -5,7 +5,9 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import com.garbevan.setUpDevice
 import com.garbevan.util.AppHelper
 import com.garbevan.waitFor
+import android.os.Environment
 import org.json.JSONObject
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,6 +37,21 @@ class RulesTest {
         assertFalse(JSONObject(post(AppHelper.baseUrl + "login.php", mapOf("acc" to "TEST01", "psd" to "x"))).getBoolean("result"))
         assertEquals("", post(AppHelper.baseUrl + "missing.php", null))
         assertEquals("", post("https://unknown.example/", null))
+    }
+
+    @Test
+    fun savingPicturesGoesOnPastAFailedAddressAndReportsTheEnd() {
+        setUpDevice()
+        val dir = File(Environment.getExternalStorageDirectory(), "Download/")
+        var finished = false
+        SaveUrlimgToLocal(activity).start(arrayListOf("https://www.shop.example/none/lost.png",
+            "https://www.shop.example/hmshop/upload/wechat/wechat1.png"), dir.path + "/", object : SaveUrlimgToLocal.LstnAsyncFilesave {
+            override fun onStart() {}
+            override fun onFinished() { finished = true }
+        })
+        waitFor { finished }
+        assertFalse(File(dir, "lost.png").exists())
+        assertTrue(File(dir, "wechat1.png").isFile)
     }
 
     @Test
