@@ -2,7 +2,14 @@ package com.garbevan
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
 import android.os.Looper
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +33,33 @@ fun waitFor(done: () -> Boolean) {
         if (System.currentTimeMillis() > end) fail("timed out")
         Thread.sleep(20)
     }
+}
+
+/** A home launcher that shows app badges, as ShortcutBadger finds one. */
+fun installLauncher() {
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val home = ComponentName("com.example.launcher", "com.example.launcher.Home")
+    pm.addActivityIfNotPresent(home)
+    pm.addIntentFilterForActivity(home, IntentFilter(Intent.ACTION_MAIN).apply {
+        addCategory(Intent.CATEGORY_HOME)
+        addCategory(Intent.CATEGORY_DEFAULT)
+    })
+    val badges = ComponentName("com.example.launcher", "com.example.launcher.Badges")
+    pm.addReceiverIfNotPresent(badges)
+    pm.addIntentFilterForReceiver(badges, IntentFilter(BADGE_UPDATE))
+}
+
+private const val BADGE_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE"
+
+/** The badge counts the app has sent the launcher, in order. */
+fun badgeCounts(): List<Int> = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+    .filter { it.action == BADGE_UPDATE }.map { it.getIntExtra("badge_count", -1) }
+
+/** Every text shown under this view, snackbars included once they are on screen. */
+fun View.texts(): List<String> = when (this) {
+    is TextView -> listOf(text.toString())
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
 }
 
 fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
