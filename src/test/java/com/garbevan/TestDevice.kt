@@ -9,6 +9,7 @@ import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import android.os.Looper
 import org.junit.Assert.fail
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowEnvironment
 /** The device the tests run the app on: the shop's servers up, the usual folders there. */
 fun setUpDevice() {
     ShopServer.start()
+    // Each test gets new storage folders: FileProvider must not keep the roots of an earlier one.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
     for (dir in listOf(Environment.DIRECTORY_DOWNLOADS, Environment.DIRECTORY_PICTURES))
         Environment.getExternalStoragePublicDirectory(dir).mkdirs()
