@@ -25,7 +25,8 @@ done
 
 # 2. Resource folders and R packages of the app's AARs. Support 28 and androidx/material 1.0.0
 #    define the same symbols: androidx and material keep their R classes but not their res dirs,
-#    except material's snackbar layouts, which its Snackbar (used by utilcode) inflates.
+#    except material's snackbar layouts, which its Snackbar (used by utilcode) inflates, and
+#    androidx AppCompat's abc_screen_simple.
 res=() pkgs=()
 for dir in $(find $T/aar -name AndroidManifest.xml -printf '%h\n' | sort); do
     rel=${dir#$T/aar/}
@@ -35,6 +36,13 @@ for dir in $(find $T/aar -name AndroidManifest.xml -printf '%h\n' | sort); do
     fi
     [ -d "$dir/res" ] || continue
     case "$rel" in
+        androidx/appcompat/*)
+            # androidx AppCompat's window for NoActionBar themes (utilcode's UtilsTransActivity), with
+            # its content include inlined: that include's name is shared with the support library's.
+            mkdir -p $T/res-override/layout
+            sed '1,/<merge/d;/<\/merge>/,$d' "$dir/res/layout/abc_screen_content_include.xml" > $T/content_include.xml
+            sed -e "/abc_screen_content_include/{r $T/content_include.xml" -e 'd}' \
+                "$dir/res/layout/abc_screen_simple.xml" > $T/res-override/layout/abc_screen_simple.xml ;;
         androidx/*) ;;
         com/google/android/material/*)
             for f in "$dir"/res/layout*/design_layout_snackbar*.xml "$dir"/res/layout*/mtrl_layout_snackbar*.xml; do

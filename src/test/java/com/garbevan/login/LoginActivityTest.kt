@@ -2,6 +2,7 @@ package com.garbevan.login
 
 import ShopServer
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.job.JobScheduler
 import android.content.DialogInterface
@@ -34,13 +35,14 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val asked = arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     @Before
     fun device() {
         setUpDevice()
         installLauncher()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(*asked)
     }
 
     private fun open() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -71,10 +73,18 @@ class LoginActivityTest {
     }
 
     @Test
-    fun anAcceptedLoginStoresTheUserOpensMainActivityAndIsRemembered() {
+    fun anAcceptedLoginAsksForPermissionsStoresTheUserOpensMainActivityAndIsRemembered() {
+        shadowOf(app).denyPermissions(*asked)
         val login = open()
         login.findViewById<Switch>(R.id.rememberSw).performClick()
         login.login("test01", "pass01")
+        val started = shadowOf(app).nextStartedActivity
+        val screen = Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup().get()
+        val request = shadowOf(screen).lastRequestedPermission
+        assertEquals(asked.toList(), request.requestedPermissions.toList())
+        shadowOf(app).clearNextStartedActivities()
+        shadowOf(app).grantPermissions(*asked)
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(asked.size))
         val waiting = login.findViewById<View>(R.id.waitingView)
         assertEquals(View.VISIBLE, waiting.visibility)
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
