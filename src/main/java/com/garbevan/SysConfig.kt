@@ -6,6 +6,7 @@ class SysConfig {
         // 參數設置 region
         val D_APIID_WECHAT = "YOUR_WECHAT_APP_ID"               // 微信 APPID
         val D_BROADCASTKEY_WECHAT = "intent.wechat.pay.result"  // 微信支付 broadcast key
+        val D_PERMISSION_WECHAT = "com.garbevan.permission.WECHAT_PAY_RESULT" // 微信支付 broadcast 權限
         val D_ISDEBUG = true                                     // Debug 模式
         val D_PREFERNAME = "storehm.SharedPreferences"          // Preference key
         val D_PRESERKEY_WXPay = "WXPay"                         // WxPay Preferece key

@@ -63,7 +63,7 @@ class DataSyncJobService : JobService(){
         url = AppHelper.baseUrl + dataRequest
         if (DEBUG) AppHelper.log("DataSyncJobService: onStartJob()")
         fetchPushData()//fetch data and do notify
-        return false
+        return true
     }
 
     private fun fetchPushData() {
@@ -83,6 +83,7 @@ class DataSyncJobService : JobService(){
                     AppHelper.log(e.toString())
                 }
             }
+            jobParameters?.let { jobFinished(it, false) }
         }).start()
     }
 
@@ -114,7 +115,6 @@ class DataSyncJobService : JobService(){
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notifiTmp = builder.build()
         notifiTmp.flags = notifiTmp.flags or Notification.FLAG_AUTO_CANCEL
-        notificationManager.notify(id, notifiTmp)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Notification Channel ID must be unique per package. The value may be truncated
             // if it's too long. Channel id: notify_hthm
@@ -124,5 +124,6 @@ class DataSyncJobService : JobService(){
             channel.description = "notify_hthm"
             notificationManager.createNotificationChannel(channel)
         }
+        notificationManager.notify(id, notifiTmp)
     }
 }

@@ -73,7 +73,7 @@ class MainHome : SysPermission() {
 
         //register wechatpay receiver
         val filter = IntentFilter(SysConfig.D_BROADCASTKEY_WECHAT)
-        registerReceiver(weChatPayReceiver, filter)
+        registerReceiver(weChatPayReceiver, filter, SysConfig.D_PERMISSION_WECHAT, null)
 
         //判斷手機使用權
         chkMobilePermission()

@@ -74,6 +74,7 @@ class LoginActivity : BaseActivity(), LoginContract.LoginView {
         (findViewCached(R.id.rememberSw) as Switch).onCheckedChange { _, isChecked ->
             rememberMe = isChecked
             getPreferences(Context.MODE_PRIVATE).edit().putBoolean("isRemember", rememberMe).apply()
+            if (!rememberMe) getPreferences(Context.MODE_PRIVATE).edit().remove("acc").remove("psd").apply()
         }
 
         (findViewCached(R.id.loginBtn) as Button).onClick {

@@ -23,6 +23,7 @@ import android.webkit.WebViewClient
 import android.widget.TextView
 import com.blankj.utilcode.util.SnackbarUtils
 import com.garbevan.R
+import com.garbevan.SysConfig
 import com.garbevan.bean.ShareProductBean
 import com.garbevan.article.ArticleActivity
 import com.garbevan.user.UserIdHelper
@@ -33,6 +34,7 @@ import com.garbevan.share.ShareHelper
 import kotlinx.android.synthetic.main.activity_main.*
 import org.jetbrains.anko.startActivity
 import java.net.URLDecoder
+import java.net.URLEncoder
 
 class MainActivity : AppCompatActivity(), MainContract.MainView {
 
@@ -41,7 +43,7 @@ class MainActivity : AppCompatActivity(), MainContract.MainView {
     lateinit var presenter: MainContract.MainPresenter
     private val webChromeClient: BaseWebChromeClient by lazy { BaseWebChromeClient(this) }
     private var pressedBackOnce: Boolean = false
-    private val baseUrl = "http://www.shop.example/newmtagent/"
+    private val baseUrl = "https://www.shop.example/newmtagent/"
 
     private var clipboardManager: ClipboardManager? = null
     private var clipData: ClipData? = null
@@ -65,7 +67,7 @@ class MainActivity : AppCompatActivity(), MainContract.MainView {
 
         WebView.setWebContentsDebuggingEnabled(false);
 
-        this.registerReceiver(this.payResultReceiver, IntentFilter("intent.wechat.pay.result"))
+        this.registerReceiver(this.payResultReceiver, IntentFilter("intent.wechat.pay.result"), SysConfig.D_PERMISSION_WECHAT, null)
     }
 
 
@@ -177,7 +179,7 @@ class MainActivity : AppCompatActivity(), MainContract.MainView {
         setupButtons()
 
         clipboardManager = this.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
-        webView.postUrl(baseUrl, "acc=${UserIdHelper.getUserId()}&psd=${UserIdHelper.getPassword()}".toByteArray())
+        webView.postUrl(baseUrl, "acc=${URLEncoder.encode(UserIdHelper.getUserId(), "UTF-8")}&psd=${URLEncoder.encode(UserIdHelper.getPassword(), "UTF-8")}".toByteArray())
     }
 
 
@@ -272,7 +274,7 @@ class MainActivity : AppCompatActivity(), MainContract.MainView {
             when {
 
 
-                url.contains("act=wechat") -> {
+                url.contains("act=wechat") && !url.contains("act=wechatpay") -> {
                     val id = uri.getQueryParameter("id")
                     presenter.onWeChatRequest(id)
                     return true

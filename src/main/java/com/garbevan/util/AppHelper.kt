@@ -7,7 +7,7 @@ import com.garbevan.PubClass.PubClass
  * Agent-site helpers of the other version, handed on to PubClass.
  */
 object AppHelper {
-    const val baseUrl = "http://www.agent.example/app/"
+    const val baseUrl = "https://www.agent.example/app/"
 
     fun log(msg: String) = PubClass.xxLog(msg)
 

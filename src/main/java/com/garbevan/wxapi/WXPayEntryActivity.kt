@@ -59,7 +59,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
                 // setPackage keeps the result broadcast within this app's receivers.
                 intent.setPackage(packageName)
                 intent.putExtra("errCode", resp.errCode)
-                sendBroadcast(intent)
+                sendBroadcast(intent, SysConfig.D_PERMISSION_WECHAT)
 
                 finish()
             }

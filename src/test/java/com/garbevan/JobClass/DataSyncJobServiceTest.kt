@@ -13,7 +13,6 @@ import com.garbevan.setUpDevice
 import com.garbevan.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,8 +39,9 @@ class DataSyncJobServiceTest {
         val pending = ShopServer.data.getJSONObject("push").put("dev-1", push)
         val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
         val params = unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, JobParameters::class.java)
-        assertFalse(Robolectric.buildService(DataSyncJobService::class.java).create().get().onStartJob(params as JobParameters))
-        waitFor { !pending.has("dev-1") }
+        val service = Robolectric.buildService(DataSyncJobService::class.java).create().get()
+        assertTrue(service.onStartJob(params as JobParameters))
+        waitFor { !pending.has("dev-1") && shadowOf(service).isJobFinished }
     }
 
     @Test

@@ -70,6 +70,9 @@ class MainHomeJobsTest {
         assertEquals(order.getString("prepay_id"), PayReq().apply { fromBundle(WeChatApp.last(5)) }.prepayId)
         val kept = JSONObject(pubClass.getPrefData(app, SysConfig.D_PRESERKEY_WXPay))
         assertEquals("A7" to order.getString("prepay_id"), kept.getString("invo_id") to kept.getString("prepay_id"))
+        app.createPackageContext(WeChatApp.PACKAGE, 0).sendBroadcast(Intent(SysConfig.D_BROADCASTKEY_WECHAT).putExtra("errCode", 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(kept.toString(), pubClass.getPrefData(app, SysConfig.D_PRESERKEY_WXPay))
 
         pay.newIntent(WeChatApp.payAnswer())
         assertTrue(pay.get().isFinishing)
@@ -82,7 +85,7 @@ class MainHomeJobsTest {
 
     @Test
     fun aPayResultWithNoStoredOrderShowsDataerr() {
-        app.sendBroadcast(Intent(SysConfig.D_BROADCASTKEY_WECHAT).setPackage(app.packageName).putExtra("errCode", 0))
+        app.sendBroadcast(Intent(SysConfig.D_BROADCASTKEY_WECHAT).setPackage(app.packageName).putExtra("errCode", 0), SysConfig.D_PERMISSION_WECHAT)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(home.getString(R.string.dataerr) + "(get_pref_json_str_err)", shadowOf(latestDialog() as AlertDialog).message)
     }

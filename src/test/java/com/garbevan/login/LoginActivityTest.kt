@@ -96,6 +96,8 @@ class LoginActivityTest {
         assertTrue(again.findViewById<Switch>(R.id.rememberSw).isChecked)
         assertEquals("TEST01", again.findViewById<EditText>(R.id.accEt).text.toString())
         assertEquals("pass01", again.findViewById<EditText>(R.id.psdEt).text.toString())
+        again.findViewById<Switch>(R.id.rememberSw).performClick()
+        assertEquals(null, again.getPreferences(0).getString("psd", null))
     }
 
     @Test

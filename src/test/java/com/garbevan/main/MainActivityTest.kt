@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.ValueCallback
@@ -15,6 +16,7 @@ import android.webkit.WebView
 import com.garbevan.DeviceShadows
 import com.garbevan.PubClass.PubClass
 import com.garbevan.R
+import com.garbevan.SysConfig
 import com.garbevan.article.ArticleActivity
 import com.garbevan.setUpDevice
 import com.garbevan.texts
@@ -46,7 +48,7 @@ class MainActivityTest {
     fun open() {
         setUpDevice()
         WeChatApp.install()
-        for ((key, value) in listOf("acc" to "TEST01", "psd" to "pass01", "id" to "7")) PubClass().savePrefer(app, key, value)
+        for ((key, value) in listOf("acc" to "TEST01", "psd" to "pa&s=01", "id" to "7")) PubClass().savePrefer(app, key, value)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         web = main.findViewById(R.id.webView)
     }
@@ -63,7 +65,7 @@ class MainActivityTest {
 
     @Test
     fun postsTheUserToTheAgentSite() {
-        assertEquals(agent to "acc=7&psd=pass01", page().postedUrl to page().postedData)
+        assertEquals("https://www.shop.example/newmtagent/" to "acc=7&psd=pa%26s%3D01", page().postedUrl to page().postedData)
     }
 
     @Test
@@ -107,9 +109,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun payOnPageStartAndThePayResultIsPostedToThePage() {
+    fun payOnPageStartAndOnlyThisAppsPayResultIsPostedToThePage() {
+        assertFalse(route("$agent?act=wechatpay&invo_id=B1&total=50"))
         shadowOf(web).webViewClient.onPageStarted(web, "$agent?act=wechatpay&invo_id=B1&total=50", null)
         waitFor { WeChatApp.requests().isNotEmpty() }
+        app.createPackageContext(WeChatApp.PACKAGE, 0).sendBroadcast(Intent(SysConfig.D_BROADCASTKEY_WECHAT).putExtra("errCode", 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("B1" in PubClass().getPrefData(app, SysConfig.D_PRESERKEY_WXPay)!!)
         val order = ShopServer.orders.getValue("B1")
         assertEquals(order.getString("prepay_id"), PayReq().apply { fromBundle(WeChatApp.last(5)) }.prepayId)
 
