@@ -273,9 +273,9 @@ class MainHome : SysPermission() {
         if(act.equals("goods", true)){
             val builder = AlertDialog.Builder(this)
             builder.setItems(shareList.toTypedArray(), DialogInterface.OnClickListener { _, which ->
-                val shopname = Uri.parse(url).getQueryParameter("shopname")
-                val prod_name = Uri.parse(url).getQueryParameter("title")
-                val content = Uri.parse(url).getQueryParameter("content")
+                val shopname = Uri.parse(url).getQueryParameter("shopname") ?: ""
+                val prod_name = Uri.parse(url).getQueryParameter("title") ?: ""
+                val content = Uri.parse(url).getQueryParameter("content") ?: ""
                 val picname_minipg = getURLParmVal("pic")
                 val picname_timeshare = getURLParmVal("timelinepic")
                 val strPid = getURLParmVal("pid")
@@ -350,7 +350,7 @@ class MainHome : SysPermission() {
 
 
         //撥打電話
-        if(url.contains("tel")){
+        if(url.startsWith("tel:")){
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             return true
         }
@@ -404,7 +404,8 @@ class MainHome : SysPermission() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK && webMain.canGoBack()) {
-            return false
+            webMain.goBack()
+            return true
         }
         return super.onKeyDown(keyCode, event)
     }//end - onKeyDown
@@ -556,7 +557,7 @@ class MainHome : SysPermission() {
                 URL(picUrl)
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
-                null
+                return@Runnable
             }
             try {
                 //開啟連接

@@ -130,6 +130,7 @@ class ArticleShare: Activity() {
                             }
                             override fun onFinished() {
                                 mProgsDialog.dismiss()
+                                mAdpt.notifyDataSetChanged()
                             }
                         })
                     } catch (e: Exception) {

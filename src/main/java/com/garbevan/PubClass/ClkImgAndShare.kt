@@ -85,16 +85,16 @@ class ClkImgAndShare(val mContext: Context, val mCustProgsDialog: CustProgsDialo
     private fun saveImgAndShare(bm: Bitmap) {
         val vPicurePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
         val sNewPhoto = File(vPicurePath, "$mImgTmpname.png")
-        val fOut = FileOutputStream(sNewPhoto)
         try {
-            // The quality value 90 has no effect on PNG, which is lossless.
-            bm.compress(Bitmap.CompressFormat.PNG, 90, fOut)
-            fOut.flush()
-            fOut.close()
+            FileOutputStream(sNewPhoto).use { fOut ->
+                // The quality value 90 has no effect on PNG, which is lossless.
+                bm.compress(Bitmap.CompressFormat.PNG, 90, fOut)
+                fOut.flush()
+            }
 
             //掃描圖片檔，並分享出去
             MediaScannerConnection.scanFile(mContext, arrayOf(sNewPhoto.absolutePath), null) { _, uri ->
-                shareImgToThirdApp(uri)
+                uri?.let { shareImgToThirdApp(it) }
             }
         } catch (e: Exception) {
             PubClass.xxLog(e.toString())
@@ -106,7 +106,7 @@ class ClkImgAndShare(val mContext: Context, val mCustProgsDialog: CustProgsDialo
         intent.type = "image/*"
         intent.action = Intent.ACTION_SEND
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         mContext.startActivity(Intent.createChooser(intent, "Share to ..."))
     }

@@ -138,50 +138,56 @@ class CustWeiXingServ(val mContext: Context){
         }
 
         override fun doInBackground(vararg params: Void?): Boolean {
-            // Any response other than 200 returns false without sending, and onPostExecute still
-            // dismisses the dialog.
+            // Any response other than 200, or a failed connection or read, returns false without
+            // sending, and onPostExecute still dismisses the dialog.
             val mHttpURLConn = URL(strURLImg).openConnection() as HttpURLConnection
-            if (mHttpURLConn.responseCode == HttpURLConnection.HTTP_OK){
-                val inputStream = mHttpURLConn.inputStream
-                // An already buffered stream is reused; any other stream is wrapped with an 8 KB
-                // buffer.
-                val buf = if (inputStream is BufferedInputStream) inputStream else BufferedInputStream(inputStream, 8 * 1024)
-                val byteData = buf.readBytes()
+            try {
+                if (mHttpURLConn.responseCode == HttpURLConnection.HTTP_OK){
+                    val inputStream = mHttpURLConn.inputStream
+                    // An already buffered stream is reused; any other stream is wrapped with an 8 KB
+                    // buffer.
+                    val buf = if (inputStream is BufferedInputStream) inputStream else BufferedInputStream(inputStream, 8 * 1024)
+                    val byteData = buf.readBytes()
 
-                var mBitmap = BitmapFactory.decodeByteArray(byteData,0,byteData.size)
-                // Crops the center and scales it to 200x200, so the JPEG loop starts from a small
-                // fixed-size image.
-                mBitmap = ThumbnailUtils.extractThumbnail(mBitmap,200,200)
+                    var mBitmap = BitmapFactory.decodeByteArray(byteData,0,byteData.size)
+                    // Crops the center and scales it to 200x200, so the JPEG loop starts from a small
+                    // fixed-size image.
+                    mBitmap = ThumbnailUtils.extractThumbnail(mBitmap,200,200)
 
-                //壓縮縮圖至 32k 以下
-                var options = 100
-                val mOutStream = ByteArrayOutputStream()
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, options, mOutStream)
-                // Integer division lets anything under 33 KB pass: 33,791 bytes gives 32 and
-                // stops, 33,792 gives 33 and retries at 10 points lower quality.
-                while (mOutStream.size() / 1024 > 32){
-                    mOutStream.reset()
-                    options -= 10
+                    //壓縮縮圖至 32k 以下
+                    var options = 100
+                    val mOutStream = ByteArrayOutputStream()
                     mBitmap.compress(Bitmap.CompressFormat.JPEG, options, mOutStream)
+                    // Integer division lets anything under 33 KB pass: 33,791 bytes gives 32 and
+                    // stops, 33,792 gives 33 and retries at 10 points lower quality.
+                    while (mOutStream.size() / 1024 > 32){
+                        mOutStream.reset()
+                        options -= 10
+                        mBitmap.compress(Bitmap.CompressFormat.JPEG, options, mOutStream)
+                    }
+
+                    val wxWebObj = WXWebpageObject()
+                    wxWebObj.webpageUrl = strURLWeb
+
+                    val wxMedism = WXMediaMessage()
+                    wxMedism.mediaObject = wxWebObj
+                    wxMedism.title = strTitle
+                    wxMedism.description = strContent
+                    wxMedism.thumbData = mOutStream.toByteArray()
+
+                    val mSendMsgObj = SendMessageToWX.Req()
+                    mSendMsgObj.transaction = "webPage"
+                    mSendMsgObj.message = wxMedism
+                    mSendMsgObj.scene = SendMessageToWX.Req.WXSceneSession
+
+                    mWechatApi.sendReq(mSendMsgObj)
+                    mBitmap.recycle()
+                    return true
                 }
-
-                val wxWebObj = WXWebpageObject()
-                wxWebObj.webpageUrl = strURLWeb
-
-                val wxMedism = WXMediaMessage()
-                wxMedism.mediaObject = wxWebObj
-                wxMedism.title = strTitle
-                wxMedism.description = strContent
-                wxMedism.thumbData = mOutStream.toByteArray()
-
-                val mSendMsgObj = SendMessageToWX.Req()
-                mSendMsgObj.transaction = "webPage"
-                mSendMsgObj.message = wxMedism
-                mSendMsgObj.scene = SendMessageToWX.Req.WXSceneSession
-
-                mWechatApi.sendReq(mSendMsgObj)
-                mBitmap.recycle()
-                return true
+            } catch (e: Exception) {
+                xxLog("asyncGetIconAndShare error: $e")
+            } finally {
+                mHttpURLConn.disconnect()
             }
             return false
         }

@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import com.garbevan.SysConfig
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 /**
  * send data to specify url and receive it's string response
@@ -82,8 +83,9 @@ class HttpConn(context : Context){
     }
     private fun _HttpConn() : String{
         var strRet = ""
+        var conn: HttpURLConnection? = null
         try {
-            val conn: HttpURLConnection? = if (HTTP_TRANSTYPE == "post") HttpPost() else HttpGet()
+            conn = if (HTTP_TRANSTYPE == "post") HttpPost() else HttpGet()
             // A null conn fails here and is caught. So a non-200 code, a setup failure or any
             // exception all give the listener an empty string.
             if (conn!!.responseCode == HttpURLConnection.HTTP_OK) {
@@ -95,6 +97,8 @@ class HttpConn(context : Context){
             }
         }catch(ex: Exception){
             if (SysConfig.D_ISDEBUG) PubClass.xxLog("err http conn: $ex")
+        }finally {
+            conn?.disconnect()
         }
         return strRet
     }
@@ -106,9 +110,9 @@ class HttpConn(context : Context){
         var idx = 0
         if (parms.size < 1) return strParm
         for( key in parms.keys ){
-            // Keys and values are joined as given, without URL encoding. For example,
-            // {"a":"1","b":"2"} gives "a=1&b=2".
-            strParm += key + "=" + parms.getValue(key)
+            // Keys and values are URL encoded as UTF-8. For example, {"a":"1 2","b":"&"} gives
+            // "a=1+2&b=%26".
+            strParm += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(parms.getValue(key), "UTF-8")
             idx++
             if (parms.size > idx) strParm += "&"
         }

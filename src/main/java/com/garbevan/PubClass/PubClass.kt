@@ -195,7 +195,7 @@ class PubClass {
         return bolRet;
     }
 
-    fun getImageThumbnail(imagePath: String, width: Int, height: Int): Bitmap {
+    fun getImageThumbnail(imagePath: String, width: Int, height: Int): Bitmap? {
         val options = BitmapFactory.Options() //decode options
         options.inJustDecodeBounds = true //only decode width and height, not decode actual image
         BitmapFactory.decodeFile(imagePath, options) //compute sampling rate
@@ -220,8 +220,8 @@ class PubClass {
         options.inSampleSize = be //need sampling
         val bitmap = BitmapFactory.decodeFile(imagePath, options) //resize
         // The image is center-cropped to width x height. The recycle option frees the intermediate
-        // bitmap, so only the returned one is usable.
-        return ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)!!
+        // bitmap, so only the returned one is usable. A missing or undecodable file gives null.
+        return ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
     }
 
     fun showWSMomentIntro(context: Context, listner: DialogInterface.OnClickListener) {

@@ -43,8 +43,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // setIntent makes intent return this one; initWXAPI passes it to the SDK only if the API
-        // has not been created yet.
+        // setIntent makes intent return this one; initWXAPI passes it to the SDK.
         setIntent(intent)
         initWXAPI()
     }
@@ -73,9 +72,12 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     private fun initWXAPI() {
-        // The API is created and registered at most once per activity instance.
-        if (mWXAPI != null)
+        // The API is created and registered at most once per activity instance; each intent
+        // reaches the SDK.
+        if (mWXAPI != null) {
+            mWXAPI?.handleIntent(intent, this@WXPayEntryActivity)
             return
+        }
 
         mWXAPI = WXAPIFactory.createWXAPI(this, SysConfig.D_APIID_WECHAT, true)
         mWXAPI?.let {

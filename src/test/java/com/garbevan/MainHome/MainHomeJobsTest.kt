@@ -102,6 +102,9 @@ class MainHomeJobsTest {
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, WeChatApp.lastMessage().scene)
         assertTrue(WeChatApp.lastMessage().message.mediaObject is WXImageObject)
 
+        js.ElearnCourseShare("""{"title":"t","content":"c","url":"u","img":"https://img.unknown.example/1.png","img1":""}""")
+        shadowOf(latestDialog() as AlertDialog).clickOnItem(0)
+        waitFor { latestDialog()?.isShowing == false } // the picture host is out of reach: nothing is sent
         js.ElearnCourseShare("""{"title":"直播课","content":"今晚八点","url":"https://www.shop.example/elearn/?cid=3",
             "img":"https://www.shop.example/elearn/timeline1.png","img1":"https://www.shop.example/elearn/witness1.png"}""")
         shadowOf(latestDialog() as AlertDialog).clickOnItem(0)
@@ -127,13 +130,18 @@ class MainHomeJobsTest {
 
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
             SysConfig.D_URL_WEB + "upload/product/goods1.png"))
+        val png = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "myShareImg.png")
+        png.mkdir() // a picture that can't be written is not shared
+        web.showContextMenu()
+        waitFor { latestDialog()?.isShowing == false }
+        assertNull(started())
+        png.delete()
         web.showContextMenu()
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
         val chooser = started()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("content", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.scheme)
-        val png = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "myShareImg.png")
         assertEquals(listOf(0x89, 'P'.code, 'N'.code, 'G'.code), png.readBytes().take(4).map { it.toInt() and 0xff })
     }
 }

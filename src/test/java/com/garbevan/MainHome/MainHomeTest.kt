@@ -10,6 +10,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Environment
+import android.view.KeyEvent
 import android.webkit.WebView
 import com.garbevan.Program.ArticleShare
 import com.garbevan.PubClass.PubClass
@@ -66,7 +67,7 @@ class MainHomeTest {
         .filter { shadowOf(it).message == "有新版本是否更新?" }
 
     @Test
-    fun loadsTheShopWithItsInterfaceAndShowsProgressWhileAPageLoads() {
+    fun loadsTheShopWithItsInterfaceShowsProgressWhileAPageLoadsAndBackGoesBackInIt() {
         open()
         assertEquals(SysConfig.D_URL_WEB + "?v=5.5", shadowOf(web).lastLoadedUrl)
         assertSame(home, shadowOf(web).getJavascriptInterface("AndroidInterface"))
@@ -74,6 +75,9 @@ class MainHomeTest {
         assertTrue(latestDialog()!!.isShowing)
         shadowOf(web).webViewClient.onPageFinished(web, SysConfig.D_URL_WEB)
         assertFalse(latestDialog()!!.isShowing)
+        shadowOf(web).setCanGoBack(true)
+        assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertEquals(1, shadowOf(web).goBackInvocations)
     }
 
     @Test

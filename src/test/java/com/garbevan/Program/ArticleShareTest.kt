@@ -54,7 +54,7 @@ class ArticleShareTest {
         waitFor { list.adapter != null && File(download, "article2.png").isFile && latestDialog()?.isShowing == false }
 
         assertEquals(2, list.adapter.count)
-        val row = list.adapter.getView(0, null, list)
+        val row = list.getChildAt(0) // the row on screen, bound before the pictures were saved
         assertEquals("新人必读", row.findViewById<TextView>(R.id.tvItemArticleTitle).text)
         assertEquals("三分钟了解云商城", row.findViewById<TextView>(R.id.tvItemArticleContent).text)
         assertNotNull(row.findViewById<ImageView>(R.id.imgItemArticle).drawable)

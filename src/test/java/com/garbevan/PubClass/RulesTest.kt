@@ -10,6 +10,7 @@ import org.json.JSONObject
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,7 @@ class RulesTest {
         setUpDevice()
         val login = JSONObject(post(AppHelper.baseUrl + "login.php", mapOf("acc" to "TEST01", "psd" to "pass01")))
         assertTrue(login.getBoolean("result"))
+        assertTrue(JSONObject(post(AppHelper.baseUrl + "login.php", mapOf("acc" to "TEST02", "psd" to "tea & co+1"))).getBoolean("result"))
         assertFalse(JSONObject(post(AppHelper.baseUrl + "login.php", mapOf("acc" to "TEST01", "psd" to "x"))).getBoolean("result"))
         assertEquals("", post(AppHelper.baseUrl + "missing.php", null))
         assertEquals("", post("https://unknown.example/", null))
@@ -51,6 +53,7 @@ class RulesTest {
         })
         waitFor { finished }
         assertFalse(File(dir, "lost.png").exists())
+        assertNull(PubClass().getImageThumbnail(File(dir, "lost.png").path, 200, 200))
         assertTrue(File(dir, "wechat1.png").isFile)
     }
 
