@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.SnackbarUtils;
 import com.bumptech.glide.Glide;
 import com.garbevan.R;
-import com.garbevan.res.ViewIds;
 import com.garbevan.share.ShareHelper;
 import com.garbevan.user.UserIdHelper;
 
@@ -117,9 +116,9 @@ public final class ArticleActivity extends AppCompatActivity implements ArticleC
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         DividerItemDecoration deco = new DividerItemDecoration(this, layoutManager.getOrientation());
 
-        ((RecyclerView) findCachedViewById(ViewIds.articleRv)).setHasFixedSize(true);
-        ((RecyclerView) findCachedViewById(ViewIds.articleRv)).setLayoutManager(layoutManager);
-        ((RecyclerView) findCachedViewById(ViewIds.articleRv)).addItemDecoration(deco);
+        ((RecyclerView) findCachedViewById(R.id.articleRv)).setHasFixedSize(true);
+        ((RecyclerView) findCachedViewById(R.id.articleRv)).setLayoutManager(layoutManager);
+        ((RecyclerView) findCachedViewById(R.id.articleRv)).addItemDecoration(deco);
     }
 
     private void initListeners() {
@@ -129,7 +128,7 @@ public final class ArticleActivity extends AppCompatActivity implements ArticleC
     public void showArticles(JSONArray data) {
         // Kept so onItemClick reads, by position, the same array the new adapter binds.
         dataJArr = data;
-        ((RecyclerView) findCachedViewById(ViewIds.articleRv)).setAdapter(new ArticleAdapter(data));
+        ((RecyclerView) findCachedViewById(R.id.articleRv)).setAdapter(new ArticleAdapter(data));
     }
 
     public void setPresenter(ArticleContract.Presenter presenter) {
@@ -235,7 +234,7 @@ public final class ArticleActivity extends AppCompatActivity implements ArticleC
      * direct child of the list, so its layout position indexes the same array the adapter shows.
      */
     public final void onItemClick(View view) {
-        int position = ((RecyclerView) findCachedViewById(ViewIds.articleRv)).getChildLayoutPosition(view);
+        int position = ((RecyclerView) findCachedViewById(R.id.articleRv)).getChildLayoutPosition(view);
         JSONObject data = dataJArr.optJSONObject(position);
         // With url "a/b" and user id 7, the shared link is "a/b?upid=7".
         String url = data.optString("url") + "?upid=" + UserIdHelper.getUserId();
