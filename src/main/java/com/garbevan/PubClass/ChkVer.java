@@ -145,7 +145,7 @@ public class ChkVer {
             try {
                 Uri uri;
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String authority = mContext.getPackageName() + ".fileprovider";
 
                     uri = FileProvider.getUriForFile(mContext, authority, apkFile);

@@ -30,7 +30,7 @@ class PubClass {
             // This copy is taken once, when the companion object is first used.
             D_ISDEBUG = SysConfig.D_ISDEBUG
         }
-        fun xxLog(msg: String) = Log.w("myLOG", msg)
+        fun xxLog(msg: String) = Log.w(D_LOG_TAG, msg)
         fun getLang(context: Context, strStr: String): String{
             val mRes = context.resources
             var strRet = ""

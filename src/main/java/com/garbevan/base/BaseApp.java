@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.Utils;
+import com.garbevan.SysConfig;
 import com.squareup.leakcanary.LeakCanary;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -73,7 +74,7 @@ public final class BaseApp extends Application {
 
         // Must come before createWXAPI, which reads the instance back through getInstance.
         Companion.setInstance(this);
-        IWXAPI weChatApi = WXAPIFactory.createWXAPI(Companion.getInstance(), "YOUR_WECHAT_APP_ID", true);
+        IWXAPI weChatApi = WXAPIFactory.createWXAPI(Companion.getInstance(), SysConfig.Companion.getD_APIID_WECHAT(), true);
         Companion.setWeChatApi(weChatApi);
         LeakCanary.install((Application) this);
         Utils.init(this);

@@ -1,5 +1,6 @@
 package com.garbevan.login
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -78,9 +79,9 @@ class LoginActivity : BaseActivity(), LoginContract.LoginView {
         }
 
         (findViewCached(R.id.loginBtn) as Button).onClick {
-            PermissionUtils.permission("android.permission.CAMERA",
-                "android.permission.READ_PHONE_STATE",
-                "android.permission.WRITE_EXTERNAL_STORAGE")
+            PermissionUtils.permission(Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .callback(object : PermissionUtils.SimpleCallback {
                     override fun onGranted() {
                         presenter.checkVersion(packageName)

@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity(), MainContract.MainView {
 
         WebView.setWebContentsDebuggingEnabled(false);
 
-        this.registerReceiver(this.payResultReceiver, IntentFilter("intent.wechat.pay.result"), SysConfig.D_PERMISSION_WECHAT, null)
+        this.registerReceiver(this.payResultReceiver, IntentFilter(SysConfig.D_BROADCASTKEY_WECHAT), SysConfig.D_PERMISSION_WECHAT, null)
     }
 
 

@@ -8,6 +8,7 @@ import com.garbevan.PubClass.CustWeiXingServ
 import com.garbevan.PubClass.PubClass
 import com.garbevan.R
 import com.garbevan.SysConfig
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -52,8 +53,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onResp(resp: BaseResp?) {
         PubClass.xxLog("WXPayEntryActivity onResp")
         if (resp != null) {
-            // type 5 is the WeChat pay response
-            if (resp.type == 5) {
+            if (resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
                 val intent = Intent(SysConfig.D_BROADCASTKEY_WECHAT)
                 // setPackage keeps the result broadcast within this app's receivers.
                 intent.setPackage(packageName)
