@@ -175,7 +175,7 @@ class MainHome : SysPermission() {
             val invoId = getURLParmVal("invo_id")
             val strTotal = getURLParmVal("total")
             //start WeChatPay
-            val intent = android.content.Intent()
+            val intent = Intent()
             intent.setClass(this, WXPayEntryActivity::class.java)
             intent.putExtra("invo_id", invoId)
             intent.putExtra("total", strTotal)
@@ -561,7 +561,7 @@ class MainHome : SysPermission() {
             }
             try {
                 //開啟連接
-                val conn: HttpURLConnection = picURL!!.openConnection() as HttpURLConnection
+                val conn: HttpURLConnection = picURL.openConnection() as HttpURLConnection
                 //設置由getInputStream像服務器獲取數據
                 conn.doInput = true
                 //打開連接交互

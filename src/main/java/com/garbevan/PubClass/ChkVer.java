@@ -14,7 +14,6 @@ import android.os.Environment;
 import androidx.core.content.FileProvider;
 
 import com.garbevan.R;
-import com.garbevan.SysConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +25,6 @@ import java.net.URL;
 
 public class ChkVer {
     // 詢問是否更新, 下載新版本並開啟安裝
-    private SysConfig mSysConfig;
-
     private Context mContext;
     private static String D_URL_APK = "https://downloads.example/shop/StoreHM.apk";
 

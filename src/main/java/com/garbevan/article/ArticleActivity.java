@@ -83,9 +83,9 @@ public final class ArticleActivity extends AppCompatActivity implements ArticleC
                 super(view);
                 // Child views are found once per holder here, not on every bind.
                 if (view != null) {
-                    imageIv = (ImageView) view.findViewById(R.id.imgItemArticle);
-                    titleTv = (TextView) view.findViewById(R.id.tvItemArticleTitle);
-                    contentTv = (TextView) view.findViewById(R.id.tvItemArticleContent);
+                    imageIv = view.findViewById(R.id.imgItemArticle);
+                    titleTv = view.findViewById(R.id.tvItemArticleTitle);
+                    contentTv = view.findViewById(R.id.tvItemArticleContent);
                 }
             }
 

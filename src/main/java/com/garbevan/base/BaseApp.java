@@ -76,7 +76,7 @@ public final class BaseApp extends Application {
         Companion.setInstance(this);
         IWXAPI weChatApi = WXAPIFactory.createWXAPI(Companion.getInstance(), SysConfig.Companion.getD_APIID_WECHAT(), true);
         Companion.setWeChatApi(weChatApi);
-        LeakCanary.install((Application) this);
+        LeakCanary.install(this);
         Utils.init(this);
 
         LogUtils.getConfig().setDir(getExternalFilesDir("log"));

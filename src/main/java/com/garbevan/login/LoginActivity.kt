@@ -43,7 +43,7 @@ class LoginActivity : BaseActivity(), LoginContract.LoginView {
     override fun findViewCached(id: Int): View? {
         if (viewCache == null)
             viewCache = HashMap<Int, View?>()
-        var view = viewCache!! .get(id)
+        var view = viewCache!!.get(id)
         if (view == null) {
             view = findViewById<View>(id)
             viewCache!!.put(id, view)
@@ -169,7 +169,6 @@ class LoginActivity : BaseActivity(), LoginContract.LoginView {
                 getPreferences(Context.MODE_PRIVATE).edit().putString("acc", account).apply()
                 getPreferences(Context.MODE_PRIVATE).edit().putString("psd", password).apply()
             }
-            val packageName: String = this.packageName
             presenter.login(account, password, packageName)
         }
     }

@@ -27,7 +27,6 @@ import com.garbevan.SysConfig
 import com.garbevan.bean.ShareProductBean
 import com.garbevan.article.ArticleActivity
 import com.garbevan.user.UserIdHelper
-import com.garbevan.base.BaseApp
 import com.garbevan.base.BaseApp.Companion as BaseAppCompanion
 import com.garbevan.base.BaseWebChromeClient
 import com.garbevan.share.ShareHelper

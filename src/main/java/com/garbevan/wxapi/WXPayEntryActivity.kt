@@ -1,7 +1,6 @@
 package com.garbevan.wxapi
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.garbevan.PubClass.CustWeiXingServ
@@ -18,7 +17,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
     private var mWXAPI: IWXAPI? = null
-    private var mContex : Context? = null
 
 
     override fun onCreate(savedInstanceState : Bundle?) {
@@ -26,7 +24,6 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
         setContentView(R.layout.act_wxpay)
 
-        val intent = getIntent()
         val strOrderId = intent.getStringExtra("invo_id")
         val strTotal = intent.getStringExtra("total")
 
@@ -36,7 +33,6 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
             CustWeiXingServ(this@WXPayEntryActivity).startWeChatPay(strOrderId, strTotal)
         }
         else {
-            mContex = this
             initWXAPI()
         }
     }
