@@ -45,7 +45,7 @@ class MainHome : SysPermission() {
     private var D_ACTRSCODE_MAINHOME = 8001
     private lateinit var mCustProgsDialog: CustProgsDialog
     private lateinit var webMain: WebView
-    private lateinit var mCustWeXingServ: CustWeiXingServ
+    private lateinit var mCustWeiXingServ: CustWeiXingServ
     private val mUrlParmAnaly = UrlQuerySanitizer()
     private lateinit var mWebClient: CustWebClient
     private val mContext = this
@@ -64,7 +64,7 @@ class MainHome : SysPermission() {
         webMain = findViewById(R.id.webMain)
         mCustProgsDialog = CustProgsDialog(this)
         mUrlParmAnaly.setAllowUnregisteredParamaters(true)
-        mCustWeXingServ = CustWeiXingServ(mContext)
+        mCustWeiXingServ = CustWeiXingServ(mContext)
         mClkImgAndShare = ClkImgAndShare(mContext, mCustProgsDialog)
 
         //取得帳號
@@ -247,7 +247,7 @@ class MainHome : SysPermission() {
         //----------------------------------------
         if(act.equals("wechat", true) && strTmpid.isNotEmpty()){
             pubClass.showWSMomentIntro(mContext, DialogInterface.OnClickListener { _, _ ->
-                mCustWeXingServ.shareToMonents(strAcc, strTmpid, mCustProgsDialog)
+                mCustWeiXingServ.shareToMonents(strAcc, strTmpid, mCustProgsDialog)
             }) //end - show
 
             return true
@@ -288,7 +288,7 @@ class MainHome : SysPermission() {
                 val content_wetch = content.toString()
 
                 if(which == 0){
-                    mCustWeXingServ.shareWebPage(url_wetch, title_wetch, picURL_wetch, content_wetch, mCustProgsDialog)//分享
+                    mCustWeiXingServ.shareWebPage(url_wetch, title_wetch, picURL_wetch, content_wetch, mCustProgsDialog)//分享
                 } else {
                     shareWechat(picURL_Timeline, which)
                 }
@@ -318,7 +318,7 @@ class MainHome : SysPermission() {
             val shopname = Uri.parse(url).getQueryParameter("shopname")
             val title = String.format(getString(R.string.minishop_title), shopname)
             val content = getString(R.string.minishop_content)
-            mCustWeXingServ.shareWebPage(strURL, title, strPhotoURL, content, mCustProgsDialog)//分享
+            mCustWeiXingServ.shareWebPage(strURL, title, strPhotoURL, content, mCustProgsDialog)//分享
             return true
         }
 
@@ -332,7 +332,7 @@ class MainHome : SysPermission() {
             val url_minisho = SysConfig.D_URL_MINISHOP
             val strURL = "$url_minisho?po=baodan&tel=$tel"
             val picWX = url_minisho + "upload/avatar/yushetu.jpg"
-            mCustWeXingServ.shareWebPage(strURL, "", picWX, msg, mCustProgsDialog)//分享
+            mCustWeiXingServ.shareWebPage(strURL, "", picWX, msg, mCustProgsDialog)//分享
             return true
         }
 
@@ -358,7 +358,7 @@ class MainHome : SysPermission() {
 
         //綁定微信
         if(act.equals("wechat_login", true)){
-            mCustWeXingServ.weLogin()
+            mCustWeiXingServ.weLogin()
             return true
         }
 
@@ -481,7 +481,7 @@ class MainHome : SysPermission() {
 
             if (which == 0) {
                 //---------分享至微信-----------
-                mCustWeXingServ.shareWebPage(url, title, img, content, dialog)//
+                mCustWeiXingServ.shareWebPage(url, title, img, content, dialog)//
             } else {
                 //---------分享至朋友圈----------
                 shareWechat(img1, which)
@@ -508,7 +508,7 @@ class MainHome : SysPermission() {
         val dialog: CustProgsDialog  = CustProgsDialog(this)
         //詢問
         pubClass.showWSMomentIntro(mContext, DialogInterface.OnClickListener { _, _ ->
-            mCustWeXingServ.shareToMonentsElearn(strWebVal, dialog) //確定 show
+            mCustWeiXingServ.shareToMonentsElearn(strWebVal, dialog) //確定 show
         }) //end - show
     }//end - ElearnWeChatShare
 
@@ -528,13 +528,13 @@ class MainHome : SysPermission() {
             if(!strobj.isNullOrEmpty()){
                 val obj = JSONObject(strobj)
                 val invoID = obj.getString("invo_id")
-                val pIrrpaId = obj.getString("prepay_id")
+                val prepayId = obj.getString("prepay_id")
 
                 //清空preference
                 pubClass.savePrefer(context, SysConfig.D_PRESERKEY_WXPay, "")
 
                 //儲存付款結果至DB
-                mCustWeXingServ.savePayResultToDB(invoID, pIrrpaId, errCode, webMain)
+                mCustWeiXingServ.savePayResultToDB(invoID, prepayId, errCode, webMain)
 
             } else {
 
@@ -572,7 +572,7 @@ class MainHome : SysPermission() {
                 //實現數據流的轉化
                 val bitmap = BitmapFactory.decodeStream(iss)
                 iss.close()
-                mCustWeXingServ.weShareFriendGroup(bitmap, type)
+                mCustWeiXingServ.weShareFriendGroup(bitmap, type)
             } catch (e: IOException) {
                 e.printStackTrace()
             }

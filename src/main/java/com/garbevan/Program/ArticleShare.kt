@@ -179,8 +179,8 @@ class ArticleShare: Activity() {
         xxItemView.findViewById<TextView>(R.id.tvItemArticleTitle).text = tmp_Data1.optString("title")
 
         // Item Content
-        var tvContext = xxItemView.findViewById<TextView>(R.id.tvItemArticleContent)
-        tvContext.text = tmp_Data1.optString("content")
+        var tvContent = xxItemView.findViewById<TextView>(R.id.tvItemArticleContent)
+        tvContent.text = tmp_Data1.optString("content")
 
         return xxItemView
     }

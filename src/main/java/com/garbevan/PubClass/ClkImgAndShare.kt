@@ -83,8 +83,8 @@ class ClkImgAndShare(val mContext: Context, val mCustProgsDialog: CustProgsDialo
     }
 
     private fun saveImgAndShare(bm: Bitmap) {
-        val vPicurePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-        val sNewPhoto = File(vPicurePath, "$mImgTmpname.png")
+        val vPicturePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        val sNewPhoto = File(vPicturePath, "$mImgTmpname.png")
         try {
             FileOutputStream(sNewPhoto).use { fOut ->
                 // The quality value 90 has no effect on PNG, which is lossless.

@@ -111,8 +111,8 @@ class CustWeiXingServ(val mContext: Context){
     internal fun doWeChatShareProc(strTitle : String){
         //把文字加到剪貼板
         val mClipdata = ClipData.newPlainText("text", strTitle)
-        val mClipBorad = mContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
-        mClipBorad?.setPrimaryClip(mClipdata)
+        val mClipBoard = mContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
+        mClipBoard?.setPrimaryClip(mClipdata)
 
         val intent = Intent()
         //啟動微信主畫面
@@ -169,15 +169,15 @@ class CustWeiXingServ(val mContext: Context){
                     val wxWebObj = WXWebpageObject()
                     wxWebObj.webpageUrl = strURLWeb
 
-                    val wxMedism = WXMediaMessage()
-                    wxMedism.mediaObject = wxWebObj
-                    wxMedism.title = strTitle
-                    wxMedism.description = strContent
-                    wxMedism.thumbData = mOutStream.toByteArray()
+                    val wxMediaMsg = WXMediaMessage()
+                    wxMediaMsg.mediaObject = wxWebObj
+                    wxMediaMsg.title = strTitle
+                    wxMediaMsg.description = strContent
+                    wxMediaMsg.thumbData = mOutStream.toByteArray()
 
                     val mSendMsgObj = SendMessageToWX.Req()
                     mSendMsgObj.transaction = "webPage"
-                    mSendMsgObj.message = wxMedism
+                    mSendMsgObj.message = wxMediaMsg
                     mSendMsgObj.scene = SendMessageToWX.Req.WXSceneSession
 
                     mWechatApi.sendReq(mSendMsgObj)
@@ -270,12 +270,12 @@ class CustWeiXingServ(val mContext: Context){
     }
 
     fun weLogin(){
-        val SendAuth = SendAuth.Req()
+        val authReq = SendAuth.Req()
         // This scope asks for the user's profile; the state string comes back with the auth
         // response.
-        SendAuth.scope = "snsapi_userinfo"
-        SendAuth.state = "default_state"
-        mWechatApi.sendReq(SendAuth)
+        authReq.scope = "snsapi_userinfo"
+        authReq.state = "default_state"
+        mWechatApi.sendReq(authReq)
     }
 
     fun weShareFriendGroup(imageMap: Bitmap, type:Int) {

@@ -34,13 +34,13 @@ class HttpConn(context : Context){
     //--------------------------------------------
     //  method member
     //--------------------------------------------
-    public fun StartConn(url: String, mapPaarmer: Map<String,String>?, bShowProc: Boolean,
+    public fun StartConn(url: String, parmMap: Map<String,String>?, bShowProc: Boolean,
                          lstnHttpRespon : LstnHttpRespon?){
         mStrURL    = url
         mShowProcing = bShowProc
         // A null map or listener keeps whatever an earlier call set. mLstnHttpRespon must be set
         // before onPostExecute reads it.
-        if (mapPaarmer != null) mapParm = mapPaarmer
+        if (parmMap != null) mapParm = parmMap
         if (lstnHttpRespon != null ) mLstnHttpRespon = lstnHttpRespon
         asyncConn().execute()
     }

@@ -39,8 +39,8 @@ open class SysPermission : Activity() {
     }
 
 
-    private fun checkPermissionGranted(aryPerrmissions: Array<String>): Boolean {
-        for (perm in aryPerrmissions) {
+    private fun checkPermissionGranted(aryPermissions: Array<String>): Boolean {
+        for (perm in aryPermissions) {
             if (ActivityCompat.checkSelfPermission(this, perm) != PERMISSION_GRANTED)
                 return false
         }
@@ -49,9 +49,9 @@ open class SysPermission : Activity() {
     }
 
 
-    private fun askPermission(permissionDes:String, requestCode:Int, aryPerrmissions: Array<String>) {
+    private fun askPermission(permissionDes:String, requestCode:Int, aryPermissions: Array<String>) {
         var blFlag = false
-        for (perm in aryPerrmissions) {
+        for (perm in aryPermissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
                 blFlag = true
                 break
@@ -62,12 +62,12 @@ open class SysPermission : Activity() {
         // only on YES, so dismissing the dialog leaves the callback pending.
         if (blFlag) {
             val builder = AlertDialog.Builder(this).setMessage(permissionDes).setPositiveButton("YES") { _, _ ->
-                requestPermissions(aryPerrmissions, requestCode)
+                requestPermissions(aryPermissions, requestCode)
             }
             builder.show()
         }
         else {
-            requestPermissions(aryPerrmissions, requestCode)
+            requestPermissions(aryPermissions, requestCode)
         }
     }
 

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ArticleActivity extends AppCompatActivity implements ArticleContract.View2 {
+public final class ArticleActivity extends AppCompatActivity implements ArticleContract.View {
 
     public ArticleContract.Presenter presenter;
     private JSONArray dataJArr;

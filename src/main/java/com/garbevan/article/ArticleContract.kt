@@ -3,7 +3,7 @@ package com.garbevan.article
 import org.json.JSONArray
 
 interface ArticleContract {
-    interface View2 {
+    interface View {
         fun showArticles(data: JSONArray)
         fun showMessage(msg: String)
         fun showProgress(show: Boolean, msg: String)

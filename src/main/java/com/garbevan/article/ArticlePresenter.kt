@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Fetches the article list ({"pd":[...]}) that ArticleShare reads too.
  */
-class ArticlePresenter(private val view: ArticleContract.View2) : ArticleContract.Presenter {
+class ArticlePresenter(private val view: ArticleContract.View) : ArticleContract.Presenter {
     private val mContext = view as Context
 
     override fun start() {

@@ -112,7 +112,7 @@ class LoginActivity : BaseActivity(), LoginContract.LoginView {
     /**
      * 错误提示
      */
-    override fun showError2(msg: String) {
+    override fun showError(msg: String) {
         val view = (findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)
         SnackbarUtils.with(view!!)
             .setDuration(2000)

@@ -5,7 +5,7 @@ import java.io.File
 
 interface LoginContract {
     interface LoginView {
-        fun showError2(msg: String)
+        fun showError(msg: String)
         fun showInfo(msg: String)
         fun openMainActivity()
         fun installApk(apkFile: File)

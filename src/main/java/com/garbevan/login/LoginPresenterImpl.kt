@@ -30,7 +30,7 @@ class LoginPresenterImpl(private val view: LoginContract.LoginView) : LoginContr
                         val current = pubClass.getVersionData(mContext)["ver"].toString().toInt()
                         view.onVersionChecked(bean.result.ver.toInt() <= current, bean)
                     } catch (e: Exception) {
-                        view.showError2(mContext.getString(R.string.dataerr))
+                        view.showError(mContext.getString(R.string.dataerr))
                     }
                 }
             })
@@ -45,7 +45,7 @@ class LoginPresenterImpl(private val view: LoginContract.LoginView) : LoginContr
 
             override fun onFinished() {
                 view.showWaiting(false, "")
-                if (apkFile.exists()) view.installApk(apkFile) else view.showError2(mContext.getString(R.string.dataerr))
+                if (apkFile.exists()) view.installApk(apkFile) else view.showError(mContext.getString(R.string.dataerr))
             }
         })
     }
@@ -65,10 +65,10 @@ class LoginPresenterImpl(private val view: LoginContract.LoginView) : LoginContr
                             pubClass.savePrefer(mContext, "id", json.getString("id"))
                             view.openMainActivity()
                         } else {
-                            view.showError2(json.getString("msg"))
+                            view.showError(json.getString("msg"))
                         }
                     } catch (e: Exception) {
-                        view.showError2(mContext.getString(R.string.dataerr))
+                        view.showError(mContext.getString(R.string.dataerr))
                     }
                 }
             })

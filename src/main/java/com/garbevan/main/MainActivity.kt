@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity(), MainContract.MainView {
     }
 
 
-    override fun showError3(msg: String ) {
+    override fun showError(msg: String ) {
         SnackbarUtils.with((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)!!)
                 .setDuration(2000)
                 .setMessage(msg)
@@ -101,8 +101,8 @@ class MainActivity : AppCompatActivity(), MainContract.MainView {
 
 
     override public fun showLoading(on:Boolean,info:String){
-        val c= waitingView.findViewById<TextView>(R.id.msgTv)
-        c.text=info
+        val msgTv= waitingView.findViewById<TextView>(R.id.msgTv)
+        msgTv.text=info
         waitingView.visibility=if (on)View.VISIBLE else View.GONE
     }
 

@@ -5,7 +5,7 @@ import com.garbevan.bean.ShareProductBean
 
 interface MainContract {
     interface MainView {
-        fun showError3(msg: String)
+        fun showError(msg: String)
         fun showMessage(msg: String)
         fun showLoading(on: Boolean, info: String = "")
         fun shareImage(uri: Uri)

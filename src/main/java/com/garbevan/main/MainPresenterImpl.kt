@@ -52,14 +52,14 @@ class MainPresenterImpl(private val view: MainContract.MainView) : MainContract.
             override fun onHttpRespon(strRespon: String) {
                 try {
                     val json = JSONObject(strRespon)
-                    if (json.getString("msg").isNotEmpty()) return view.showError3(json.getString("msg"))
+                    if (json.getString("msg").isNotEmpty()) return view.showError(json.getString("msg"))
                     val imgs = json.getJSONArray("content")
                     val urls = ArrayList<String>()
                     for (i in 0 until imgs.length()) urls.add(imgs.getString(i))
                     val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     saveThen(urls, dir) { view.copyToClipboard(json.getString("title")) }
                 } catch (e: Exception) {
-                    view.showError3(mContext.getString(R.string.dataerr))
+                    view.showError(mContext.getString(R.string.dataerr))
                 }
             }
         })
@@ -75,7 +75,7 @@ class MainPresenterImpl(private val view: MainContract.MainView) : MainContract.
                         json.getString("description"), json.optString("imageUrl").ifEmpty { null },
                         json.optString("imageName").ifEmpty { null }))
                 } catch (e: Exception) {
-                    view.showError3(mContext.getString(R.string.dataerr))
+                    view.showError(mContext.getString(R.string.dataerr))
                 }
             }
         })
@@ -90,7 +90,7 @@ class MainPresenterImpl(private val view: MainContract.MainView) : MainContract.
         val order = try {
             JSONObject(pubClass.getPrefData(mContext, SysConfig.D_PRESERKEY_WXPay))
         } catch (e: Exception) {
-            return view.showError3(mContext.getString(R.string.dataerr))
+            return view.showError(mContext.getString(R.string.dataerr))
         }
         pubClass.savePrefer(mContext, SysConfig.D_PRESERKEY_WXPay, "")
         val invoId = order.getString("invo_id")
